@@ -1,0 +1,5 @@
+package com.BridaRix.VideoScreenRecorderForMobile;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
