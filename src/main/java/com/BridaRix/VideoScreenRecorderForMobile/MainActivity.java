@@ -52,7 +52,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	File imageDir, imageDir1;
 	String root;
 	RemoteViews remoteViews;
-	static ArrayList<String> fileName = new ArrayList<String>();
+	ArrayList<String> fileName = new ArrayList<String>();
 	File[] mediaFiles;
 	ImageAdapter adapter;
 	String[] filecheck;
