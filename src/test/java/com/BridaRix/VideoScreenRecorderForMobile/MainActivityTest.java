@@ -213,8 +213,7 @@ public class MainActivityTest {
 		recorder.join(5000);
 		assertFalse(recorder.isAlive());
 		controller.pause().resume();
-		assertEquals(1, insertedPaths().size());
-		assertEquals(activity.file.getPath(), insertedPaths().get(0));
+		assertEquals(List.of(activity.file.getPath()), insertedPaths());
 		assertEquals("Restart recorder", startText());
 	}
 
@@ -230,19 +229,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void tappingARowPlaysItsFile() throws Exception {
-		File video = addVideo("a.mp4");
-		launch();
-		assertTrue(shadowOf(list()).performItemClick(0));
-
-		Intent play = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, play.getAction());
-		assertEquals(video.getPath(), play.getData().toString());
-		assertEquals("video/mp4", play.getType());
-	}
-
-	@Test
-	public void rowsOpenTheirOwnFilesWhenTheAppIsOpenedAgain() throws Exception {
+	public void tappingARowPlaysItsFileAlsoWhenTheAppIsOpenedAgain() throws Exception {
 		addVideo("a.mp4");
 		addVideo("b.mp4");
 		launch();
@@ -253,9 +240,11 @@ public class MainActivityTest {
 		List<String> rows = rows();
 		assertEquals(3, rows.size());
 		for (int i = 0; i < rows.size(); i++) {
-			shadowOf(list()).performItemClick(i);
-			assertEquals(new File(screenshot, rows.get(i)).getPath(),
-					shadowOf(activity).getNextStartedActivity().getData().toString());
+			assertTrue(shadowOf(list()).performItemClick(i));
+			Intent play = shadowOf(activity).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, play.getAction());
+			assertEquals(new File(screenshot, rows.get(i)).getPath(), play.getData().toString());
+			assertEquals("video/mp4", play.getType());
 		}
 	}
 
