@@ -194,8 +194,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					String abc = fileName.get(position);
 					
 					String file_dir =  root + "/Screenshot/" + abc;
-          	  	  Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(file_dir));
-                  intent.setDataAndType(Uri.parse(file_dir), "video/mp4");
+          	  	  Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file_dir)));
+                  intent.setDataAndType(Uri.fromFile(new File(file_dir)), "video/mp4");
                   startActivity(intent);
 
 			}
@@ -335,11 +335,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			        // without a rescan.
 			        ContentValues values = new ContentValues();
 
-				    values.put(MediaStore.Images.Media.DATA, file.getPath());
-				    values.put(MediaStore.Images.Media.DATE_TAKEN, file.lastModified());
+				    values.put(MediaStore.Video.Media.DATA, file.getPath());
+				    values.put(MediaStore.Video.Media.DATE_TAKEN, file.lastModified());
 
-				    getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+				    getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 				    getApplication().getContentResolver().notifyChange(Uri.parse("file://" + file.getPath()), null);
+				    file = null;
 
 				    starttext.setText("Restart recorder");
 					startimage.setImageResource(R.drawable.play);
@@ -404,16 +405,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			// Recording was stopped from outside the activity: register the last file
 			if (mRecorder == null && !Constant.recording && !recording) {
-				// file is only assigned in onActivityResult, so nothing is registered before a
-				// recording has been started from this activity instance.
+				// file is only assigned in onActivityResult and cleared once registered, so nothing is
+				// registered before a recording has been started from this activity instance, or twice.
 				if (file != null) {
 					 ContentValues values = new ContentValues();
 
-					    values.put(MediaStore.Images.Media.DATA, file.getPath());
-					    values.put(MediaStore.Images.Media.DATE_TAKEN, file.lastModified());
+					    values.put(MediaStore.Video.Media.DATA, file.getPath());
+					    values.put(MediaStore.Video.Media.DATE_TAKEN, file.lastModified());
 
-					    getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+					    getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 					    getApplication().getContentResolver().notifyChange(Uri.parse("file://" + file.getPath()), null);
+					    file = null;
 					    
 					    starttext.setText("Restart recorder");
 						startimage.setImageResource(R.drawable.play);
@@ -503,7 +505,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					}
 	            	File f = new File(file_dir);
 	            	Intent sendIntent = new Intent(Intent.ACTION_SEND);
-	           	    sendIntent.setType("image/*");
+	           	    sendIntent.setType("video/mp4");
 	           	    sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Image");
 	           	  // getUriForFile throws IllegalArgumentException when this authority has no
 	           	  // configured provider or the file lies outside the provider's paths.

@@ -131,9 +131,9 @@ public class MainActivityTest {
 		List<String> paths = new ArrayList<String>();
 		for (ShadowContentResolver.InsertStatement insert : shadowOf(activity.getContentResolver())
 				.getInsertStatements()) {
-			assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
-			assertNotNull(insert.getContentValues().getAsLong(MediaStore.Images.Media.DATE_TAKEN));
-			paths.add(insert.getContentValues().getAsString(MediaStore.Images.Media.DATA));
+			assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+			assertNotNull(insert.getContentValues().getAsLong(MediaStore.Video.Media.DATE_TAKEN));
+			paths.add(insert.getContentValues().getAsString(MediaStore.Video.Media.DATA));
 		}
 		return paths;
 	}
@@ -212,8 +212,9 @@ public class MainActivityTest {
 		Constant.playcontrol();
 		recorder.join(5000);
 		assertFalse(recorder.isAlive());
+		String path = activity.file.getPath();
 		controller.pause().resume();
-		assertEquals(List.of(activity.file.getPath()), insertedPaths());
+		assertEquals(List.of(path), insertedPaths());
 		assertEquals("Restart recorder", startText());
 	}
 
@@ -243,7 +244,7 @@ public class MainActivityTest {
 			assertTrue(shadowOf(list()).performItemClick(i));
 			Intent play = shadowOf(activity).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, play.getAction());
-			assertEquals(new File(screenshot, rows.get(i)).getPath(), play.getData().toString());
+			assertEquals(Uri.fromFile(new File(screenshot, rows.get(i))), play.getData());
 			assertEquals("video/mp4", play.getType());
 		}
 	}
@@ -284,6 +285,7 @@ public class MainActivityTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("video/mp4", send.getType());
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("content", stream.getScheme());
 		assertEquals("com.BridaRix.VideoScreenRecorderForMobile.myfileprovider", stream.getAuthority());
