@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		starttext=(TextView)findViewById(R.id.starttext);
 
 		
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				currentVersionSupportLockScreenControls = currentVersionSupportLockScreenControls();
 
 				mMediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -321,7 +321,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// A non-null recorder means a capture is running, so this tap stops it. Otherwise the
 			// capture prompt is shown.
 			if (mRecorder != null) {
@@ -355,7 +355,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 		} else {
 
-			new AlertDialog.Builder(this, 5).setTitle("Oops!")
+			new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle("Oops!")
 			.setMessage("The Current version of our app Screen recording functionality, supports only android version of Lollipop and above.To get the recording screen functionality on your device, you have to upgrade your current OS version to lollipop and above.Sorry for inconvenience, but you can use our more features.Thank you")
 			.setPositiveButton(android.R.string.yes,
 					new DialogInterface.OnClickListener() {
@@ -383,7 +383,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// The recorder is static. Quitting it here ends capture when the activity is
 			// destroyed, even if it is still running in the background.
 			if (mRecorder != null) {
@@ -401,7 +401,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 	
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 			// Recording was stopped from outside the activity: register the last file
 			if (mRecorder == null && !Constant.recording && !recording) {
@@ -449,7 +449,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// Captured for the dialog buttons. It may point to a different row if the lists change
 		// before a button is pressed.
 		final int pos1 = pos;
-		final AlertDialog alertDialog = new AlertDialog.Builder(context, 3)
+		final AlertDialog alertDialog = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
 				.create();
 		alertDialog.setTitle("Video");
 		alertDialog.setIcon(R.drawable.video);
