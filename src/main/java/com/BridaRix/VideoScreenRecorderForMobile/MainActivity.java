@@ -250,11 +250,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			View row = getLayoutInflater().inflate(R.layout.inflate, parent, false);
 			ImageView imageView = (ImageView) row.findViewById(R.id.slide);
 			TextView textview = (TextView) row.findViewById(R.id.textslide);
-			int i = position + 1;
 			// Show only the file name part of the path
-			textview.setText("" + imagesPathList1.get(position)
+			textview.setText(imagesPathList1.get(position)
 					.substring(
-							imagesPathList1.get(position).toString()
+							imagesPathList1.get(position)
 									.lastIndexOf("/") + 1));
 
 			
@@ -429,26 +428,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	public String readFileName(File file) {
-		String name = file.getName();
-		return name;
+		return file.getName();
 	}
 
 	@SuppressLint("NewApi")
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 	public static Bitmap getVideoFrame(String videoPath) {
 		// Returns null when the video cannot be decoded.
-		Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath,
+		return ThumbnailUtils.createVideoThumbnail(videoPath,
 				MediaStore.Images.Thumbnails.MINI_KIND);
-		
-		return thumbnail;
 	}
 
 	@SuppressLint("NewApi")
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void Show_Alert_box(Context context, String field_name, int pos) {
-		// Captured for the dialog buttons. It may point to a different row if the lists change
+		// pos is captured by the dialog buttons. It may point to a different row if the lists change
 		// before a button is pressed.
-		final int pos1 = pos;
 		final AlertDialog alertDialog = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
 				.create();
 		alertDialog.setTitle("Video");
@@ -458,7 +453,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				.getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					abc = fileName.get(pos1);
+					abc = fileName.get(pos);
 
 					file_dir = root + "/Screenshot/" + abc;
 					anew = new File(file_dir);
@@ -466,8 +461,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					// removed when the file is already gone.
 					if (anew.exists()) {
 						anew.delete();
-						fileName.remove(pos1);
-						subfolder.remove(pos1);
+						fileName.remove(pos);
+						subfolder.remove(pos);
 					} else {
 						Toast.makeText(getApplicationContext(),
 								"not exist", Toast.LENGTH_SHORT).show();
@@ -496,7 +491,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	            	try {
-						abc = fileName.get(pos1);
+						abc = fileName.get(pos);
 						// If the lookup throws, file_dir keeps whatever value it held before.
 						file_dir=root + "/Screenshot/" + abc;
 
