@@ -59,10 +59,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	String name = null, file_dir, ptr;
 	ArrayList<String> subfolder = new ArrayList<String>();
 	File[] subFiles;
-	File file, anew;
+	File file, selectedFile;
 	NotificationManager mgr;
 	int NOTIFICATION_ID = 1111;
-	String abc;
+	String selectedName;
 	public static final String NOTIFY_PLAY = "com.screenrecorder.play";
 	public static final String NOTIFY_PAUSE = "com.screenrecorder.pause";
 	LinearLayout start;
@@ -191,9 +191,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				
 					// position comes from the adapter, which shows subfolder. It is only valid
 					// here because fileName holds the same entries in the same order.
-					String abc = fileName.get(position);
+					String selectedName = fileName.get(position);
 					
-					String file_dir =  root + "/Screenshot/" + abc;
+					String file_dir =  root + "/Screenshot/" + selectedName;
           	  	  Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file_dir)));
                   intent.setDataAndType(Uri.fromFile(new File(file_dir)), "video/mp4");
                   startActivity(intent);
@@ -215,16 +215,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 
 	public class ImageAdapter extends BaseAdapter {
-		ArrayList<String> imagesPathList1;
+		ArrayList<String> pathList;
 		Bitmap bitmap;
 		LayoutInflater inflater;
 		
 		BitmapFactory.Options options;
 		   
 
-		public ImageAdapter(Context mainActivity, ArrayList<String> fileName) {
+		public ImageAdapter(Context mainActivity, ArrayList<String> paths) {
 
-			imagesPathList1 = fileName;
+			pathList = paths;
 			mContext = mainActivity;
 			options = new BitmapFactory.Options();
 	        options.inSampleSize = 5;
@@ -232,7 +232,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 
 		public int getCount() {
-			return imagesPathList1.size();
+			return pathList.size();
 		}
 
 		
@@ -251,9 +251,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			ImageView imageView = (ImageView) row.findViewById(R.id.slide);
 			TextView textview = (TextView) row.findViewById(R.id.textslide);
 			// Show only the file name part of the path
-			textview.setText(imagesPathList1.get(position)
+			textview.setText(pathList.get(position)
 					.substring(
-							imagesPathList1.get(position)
+							pathList.get(position)
 									.lastIndexOf("/") + 1));
 
 			
@@ -453,14 +453,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				.getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					abc = fileName.get(pos);
+					selectedName = fileName.get(pos);
 
-					file_dir = root + "/Screenshot/" + abc;
-					anew = new File(file_dir);
+					file_dir = root + "/Screenshot/" + selectedName;
+					selectedFile = new File(file_dir);
 					// Both lists drop the same index, so rows and names stay paired. Nothing is
 					// removed when the file is already gone.
-					if (anew.exists()) {
-						anew.delete();
+					if (selectedFile.exists()) {
+						selectedFile.delete();
 						fileName.remove(pos);
 						subfolder.remove(pos);
 					} else {
@@ -491,9 +491,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	            	try {
-						abc = fileName.get(pos);
+						selectedName = fileName.get(pos);
 						// If the lookup throws, file_dir keeps whatever value it held before.
-						file_dir=root + "/Screenshot/" + abc;
+						file_dir=root + "/Screenshot/" + selectedName;
 
 					} catch (Exception e) {
 
